@@ -270,13 +270,13 @@ public class Melody extends WallpaperService {
         	String puzzle = "https://play.google.com/store/apps/details?id=com.lanravo.livewallpaper.melody".substring(46);
             
             // The render thread restarts only when the package name equals this string's tail and
-            // is 33 characters long.
+            // is 32 characters long.
             if (!puzzle.equals(Melody.this.getPackageName()))
             {
             	return;
             }
             
-            if (Melody.this.getPackageName().length() == 33 && visible)
+            if (Melody.this.getPackageName().length() == 32 && visible)
             {            	
             	startRenderThread();
             }
