@@ -634,7 +634,7 @@ public class Melody extends WallpaperService {
 			
 			Random random = new Random();
 			
-			for (int i=0; i < particleCount; i++)
+			for (int i=0; i < particles.length; i++)
 			{		
 				// The first ten particles use each of the ten note images once. Any further
 				// particles pick one at random.
