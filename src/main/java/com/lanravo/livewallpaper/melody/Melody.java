@@ -262,7 +262,10 @@ public class Melody extends WallpaperService {
 							createParticles();
 							layoutParticles();			
 						}
-						catch (Throwable e) {}
+						catch (Throwable e)
+						{
+							e.printStackTrace();
+						}
 					}
 				}
 			}).start();
@@ -315,12 +318,16 @@ public class Melody extends WallpaperService {
 		{
 		    super.onDestroy();
 		    
-		    // Stops rendering before bitmaps are recycled, so no frame draws a recycled bitmap.
+		    // Stops rendering, and recycles the bitmaps under the frame lock once the frame being
+		    // drawn is done, so no frame draws a recycled bitmap.
 		    stopRenderThread();
 		    
 		    try
 		    {
-		    	releaseResources();
+		    	synchronized(getSurfaceHolder())
+		    	{
+		    		releaseResources();
+		    	}
 		    }
 		    catch (Exception e) {}
 		    
@@ -616,7 +623,8 @@ public class Melody extends WallpaperService {
 		
 		private void createParticles()
 		{
-			particles = new FallingNote[particleCount];
+			// Built apart and kept only when whole, so a failed rebuild leaves the previous notes.
+			FallingNote[] notes = new FallingNote[particleCount];
 			Paint paint = null;
 			Bitmap source = null;
 			Bitmap tintedBitmap = null;
@@ -634,7 +642,7 @@ public class Melody extends WallpaperService {
 			
 			Random random = new Random();
 			
-			for (int i=0; i < particles.length; i++)
+			for (int i=0; i < notes.length; i++)
 			{		
 				// The first ten particles use each of the ten note images once. Any further
 				// particles pick one at random.
@@ -778,8 +786,10 @@ public class Melody extends WallpaperService {
 		    	row.gravity = gravityScale;
 		    	row.speedScale = speed;
 		    		    	
-				particles[i] = row;
+				notes[i] = row;
 			}
+			
+			particles = notes;
 		}
 		
 		private void layoutParticles()

@@ -151,6 +151,22 @@ public class MelodyTest
 	}
 	
 	@Test
+	public void destroyWaitsForTheFrameBeingDrawn() throws Exception
+	{
+		start();
+		frameWhen(f -> count(f, YELLOW) > 0);
+		Thread destroy = new Thread(engine::onDestroy);
+		synchronized (engine.getSurfaceHolder()) // a frame in progress, as the render thread holds it
+		{
+			destroy.start();
+			destroy.join(500);
+			engine.drawFrame(new Canvas(frame));
+		}
+		destroy.join();
+		assertTrue(count(frame, YELLOW) > 0);
+	}
+	
+	@Test
 	public void settingsScreenRebuildsAndRestartsTheVisibleWallpaper() throws Exception
 	{
 		start();
