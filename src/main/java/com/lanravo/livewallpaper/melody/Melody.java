@@ -550,9 +550,9 @@ public class Melody extends WallpaperService {
 		{
 			if (particles != null)
 			{
-				for (FallingNote best : particles)
+				for (FallingNote note : particles)
 				{
-					best.recycle();
+					note.recycle();
 				}
 			}
 			
@@ -628,7 +628,7 @@ public class Melody extends WallpaperService {
 			Paint paint = null;
 			Bitmap source = null;
 			Bitmap tintedBitmap = null;
-			Canvas tntCanvas = null;
+			Canvas tintCanvas = null;
 			
 			int index = 0;
 			int pictureId = 0;
@@ -743,17 +743,17 @@ public class Melody extends WallpaperService {
 				source = BitmapFactory.decodeResource(getResources(), pictureId, options);
 				// ARGB_4444 keeps an alpha channel so the note shape survives the tinting.
 				tintedBitmap = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_4444);
-				tntCanvas = new Canvas(tintedBitmap);
+				tintCanvas = new Canvas(tintedBitmap);
 				
-				tntCanvas.setDensity(0);
+				tintCanvas.setDensity(0);
 				
 				// Fills the bitmap with the accent color. The DST_IN pass below then keeps that
 				// color only where the source note has alpha, which gives a tinted silhouette.
-				tntCanvas.drawColor(color);
+				tintCanvas.drawColor(color);
 				
 		    	paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
 		    	
-		    	tntCanvas.drawBitmap(source, 0, 0, paint);
+		    	tintCanvas.drawBitmap(source, 0, 0, paint);
 		    	
 		    	paint.setXfermode(null);
 		    	
@@ -772,21 +772,21 @@ public class Melody extends WallpaperService {
 		    		paint.setFilterBitmap(false);
 		    	}
 		    			    	
-		    	FallingNote row = new FallingNote(0, 0);
+		    	FallingNote note = new FallingNote(0, 0);
 		    	
 		    	// Sets a scale from 0.4 up to just under 1.0, multiplied by the screen scale.
-		    	row.setScale((float)((Math.random() * 0.6) + 0.4f) * ScreenSize.screenScale);
-		    	row.setBitmap(tintedBitmap);
-		    	row.setPaint(paint);
-		    	row.setOrigin(row.getWidth() / 2, row.getHeight() / 2);
+		    	note.setScale((float)((Math.random() * 0.6) + 0.4f) * ScreenSize.screenScale);
+		    	note.setBitmap(tintedBitmap);
+		    	note.setPaint(paint);
+		    	note.setOrigin(note.getWidth() / 2, note.getHeight() / 2);
 		    	// This is only a starting point; layoutParticles resets every particle to its real
 		    	// position.
-		    	row.setPosition(width / 2, height / 2);
-		    	row.setActive(true);
-		    	row.gravity = gravityScale;
-		    	row.speedScale = speed;
+		    	note.setPosition(width / 2, height / 2);
+		    	note.setActive(true);
+		    	note.gravity = gravityScale;
+		    	note.speedScale = speed;
 		    		    	
-				notes[i] = row;
+				notes[i] = note;
 			}
 			
 			particles = notes;
@@ -794,31 +794,31 @@ public class Melody extends WallpaperService {
 		
 		private void layoutParticles()
 		{
-			for (FallingNote row : particles)
+			for (FallingNote note : particles)
 			{
-				row.reset(width, height);
+				note.reset(width, height);
 			}
 		}			
 						
 		private void drawParticles(Canvas c)
 		{
-			for (FallingNote row : particles)
+			for (FallingNote note : particles)
 			{
 				// Each frame advances every particle, keeps it within the screen bounds, and then
 				// draws it.
-				row.update();
-				row.checkBounds(width, height);
+				note.update();
+				note.checkBounds(width, height);
 				
-				row.draw(c);
+				note.draw(c);
 			}
 		}
 		
 		
 		private void touchParticles(float x, float y)
 		{
-			for(FallingNote harbinger : particles)
+			for(FallingNote note : particles)
 			{
-				harbinger.touch(x, y);
+				note.touch(x, y);
 			}
 		}
     }
