@@ -124,7 +124,7 @@ public class Melody extends WallpaperService {
 		private float speed = 1.0f;
 				
 		
-		private boolean smoothScroll = false;
+		private boolean smoothScaling = false;
 		
 		private boolean 	accelerate = true;
 		
@@ -240,7 +240,7 @@ public class Melody extends WallpaperService {
         	
         	accelerate = sharedPreferences.getBoolean("accelerate", true);
 
-        	smoothScroll = prefs.getBoolean("smooth", false);
+        	smoothScaling = prefs.getBoolean("smooth", false);
         	
         	parallax = prefs.getBoolean("parallax", true);
         		
@@ -763,7 +763,7 @@ public class Melody extends WallpaperService {
 		    		paint.setAlpha((int)(Math.random() * 120 + 80)); // Minimum alpha of 80.
 		    	}
 		    	
-		    	if (smoothScroll)
+		    	if (smoothScaling)
 		    	{
 		    		paint.setFilterBitmap(true);	
 		    	}
