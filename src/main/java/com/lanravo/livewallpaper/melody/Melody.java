@@ -156,7 +156,7 @@ public class Melody extends WallpaperService {
 		{
 			updateScreenSize();
 			
-			prefs = Melody.this.getSharedPreferences("settings", 0);
+			prefs = Melody.this.getSharedPreferences("settings", Context.MODE_PRIVATE);
 
 			String[] parts = {"com.", "lanravo.", "livewallpaper.", "melody"};
 			
@@ -745,7 +745,7 @@ public class Melody extends WallpaperService {
 				tintedBitmap = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_4444);
 				tintCanvas = new Canvas(tintedBitmap);
 				
-				tintCanvas.setDensity(0);
+				tintCanvas.setDensity(Bitmap.DENSITY_NONE);
 				
 				// Fills the bitmap with the accent color. The DST_IN pass below then keeps that
 				// color only where the source note has alpha, which gives a tinted silhouette.
