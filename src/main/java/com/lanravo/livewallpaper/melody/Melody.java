@@ -119,7 +119,7 @@ public class Melody extends WallpaperService {
 		//
 		//	Class members
 		//
-		private Boolean visible = false;
+		private boolean visible = false;
 		
 		private float speed = 1.0f;
 				
@@ -176,7 +176,7 @@ public class Melody extends WallpaperService {
 		private void updateScreenSize()
         {
 	         boolean isLandscape = Melody.this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
-			 ScreenSize.setLandscape(Boolean.valueOf(isLandscape));
+			 ScreenSize.setLandscape(isLandscape);
 			
 			 Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 			 
@@ -586,11 +586,10 @@ public class Melody extends WallpaperService {
 			{
 				renderThread.running = false;
 				
-				Thread temp = renderThread;
 				// The thread is not joined, so it may finish the frame it is drawing after this
 				// returns.
+				renderThread.interrupt();
 				renderThread = null;
-				temp.interrupt();
 			}
 		}	
 		

@@ -8,7 +8,7 @@ public class ScreenSize
 	// The longer screen side that the note art is drawn for.
 	private static final int ART_SCREEN_WIDTH = 800;
 	
-	public static Boolean landscape = false;
+	public static boolean landscape = false;
 	
 	// The longer side of the screen, in pixels.
 	public static int screenWidth = ART_SCREEN_WIDTH;
@@ -16,7 +16,7 @@ public class ScreenSize
 	// Scales the note art so notes keep their size relative to the screen.
 	public static float screenScale = 1.0f;
 	
-	public static void setLandscape(Boolean landscape)
+	public static void setLandscape(boolean landscape)
 	{
 		ScreenSize.landscape = landscape;
 	}
