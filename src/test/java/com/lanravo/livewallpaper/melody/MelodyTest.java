@@ -67,7 +67,7 @@ public class MelodyTest
 	
 	private static SharedPreferences settings()
 	{
-		return RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE);
 	}
 	
 	// Draws frames as the render thread does, until one passes (the settings rebuild runs on its own thread).
